@@ -280,7 +280,7 @@ public class UBSharedPreferencesHelper extends BaseSharedPreferencesHelper {
     private static void downloadLanguage(String s, Context context) {
         SplitInstallManager manager =
                 SplitInstallManagerFactory.create(context);
-        List<String> installedLanguages = manager.getInstalledLanguages();
+        java.util.Set<String> installedLanguages = manager.getInstalledLanguages();
         if (!installedLanguages.contains(s)) {
             SplitInstallRequest request = SplitInstallRequest.newBuilder().addLanguage(Locale.forLanguageTag(s)).build();
             manager.startInstall(request);

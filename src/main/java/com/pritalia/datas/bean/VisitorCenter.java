@@ -1,0 +1,20 @@
+package com.pritalia.datas.bean;
+
+public class VisitorCenter {
+
+    private String pcCode;
+    private boolean favorite;
+
+    public VisitorCenter(String pcCode, boolean favorite) {
+        this.pcCode = pcCode;
+        this.favorite = favorite;
+    }
+
+    public String getPcCode() {
+        return pcCode;
+    }
+
+    public boolean isFavorite() {
+        return favorite;
+    }
+}
