@@ -31,6 +31,8 @@ class ServiceCategoryHeaderViewHolder(var viewHolder: View) : RecyclerView.ViewH
 
     @BindView(R.id.classic_services_container)
     lateinit var classicServices: LinearLayout
+
+    @BindView(R.id.services_category_title)
     lateinit var title: TextView
     private val NUMBER_OF_CLASSIC_OFFERS = 3
     fun bind(category: Category) {

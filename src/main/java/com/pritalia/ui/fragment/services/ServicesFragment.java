@@ -115,10 +115,7 @@ public class ServicesFragment extends URContainerFragment {
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             if (viewType == TYPE_HEADER) {
                 View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.section_services_category, parent, false);
-                ServiceCategoryHeaderViewHolder holder = new ServiceCategoryHeaderViewHolder(view);
-                // The holder reads its title without binding it.
-                holder.setTitle(view.findViewById(R.id.services_category_title));
-                return holder;
+                return new ServiceCategoryHeaderViewHolder(view);
             }
             return ServiceCategoryViewHolder.Companion.create(parent);
         }
