@@ -49,7 +49,10 @@ public class SplashActivity extends URActivity {
         Completable load = api.getOneConfiguration()
                 .doOnSuccess(this::storeOneConfiguration)
                 .ignoreElement()
-                .andThen(api.getOneLexical().doOnSuccess(ProxyClient.INSTANCE::setOneLexical).ignoreElement());
+                .andThen(api.getOneLexical().doOnSuccess(lexical -> {
+                    ProxyClient.INSTANCE.setOneLexical(lexical);
+                    UBSharedPreferencesHelper.setLexical(gson.toJson(lexical));
+                }).ignoreElement());
         if (selectedCenter != null) {
             String pcCode = selectedCenter.getPcCode();
             load = load

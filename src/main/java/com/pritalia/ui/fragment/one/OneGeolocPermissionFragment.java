@@ -75,6 +75,7 @@ public class OneGeolocPermissionFragment extends URFragment {
                 @Override
                 public void onActivityResult(ActivityResult result) {
                     if (result.getResultCode() == Activity.RESULT_OK) {
+                        isSettingIntentFired = false;
                         // Check for "Allow all the time" here
                         checkBackgroundLocationPermission();
                     }
@@ -265,6 +266,7 @@ public class OneGeolocPermissionFragment extends URFragment {
                 if(e instanceof ResolvableApiException){
                     ResolvableApiException resolvable  = (ResolvableApiException) e;
                     IntentSenderRequest intentSenderRequest = new IntentSenderRequest.Builder(resolvable.getResolution()).build();
+                    isSettingIntentFired = true;
                     activityResultLauncher.launch(intentSenderRequest);
                 }
             }
