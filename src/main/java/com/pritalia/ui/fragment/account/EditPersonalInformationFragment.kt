@@ -262,10 +262,10 @@ class EditPersonalInformationFragment : URContainerFragment() {
                     removeOptinsLoaders()
                     Unit
                 }.onErrorReturn {
-                    handleErrorMessageAndShowToast(
+                    runOnUiThread { handleErrorMessageAndShowToast(
                         it.localizedMessage,
                         "callCustomerOptinsAPIAndLegalText"
-                    )
+                    ) }
                 }
                 .subscribeOn(Schedulers.io())
                 .observeOn(Schedulers.computation())
