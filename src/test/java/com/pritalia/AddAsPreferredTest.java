@@ -81,7 +81,7 @@ public class AddAsPreferredTest {
         TestSupport.signIn(USER);
         UBOneSharedPreferencesHelper.setSelectedCenter(centre("LIN", true));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null);
+        await(() -> ShadowDialog.getLatestDialog() != null && !text(ShadowDialog.getLatestDialog(), R.id.tvTitle).isEmpty());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Add as your favourite centre?", text(dialog, R.id.tvTitle));
         assertEquals("Get the news and offers of this centre first.", text(dialog, R.id.tvBody));
