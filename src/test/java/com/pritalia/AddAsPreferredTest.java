@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.widget.TextView;
 
 import com.URApplication;
@@ -81,7 +82,9 @@ public class AddAsPreferredTest {
         TestSupport.signIn(USER);
         UBOneSharedPreferencesHelper.setSelectedCenter(centre("LIN", true));
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-        await(() -> ShadowDialog.getLatestDialog() != null && !text(ShadowDialog.getLatestDialog(), R.id.tvTitle).isEmpty());
+        // Splashes of earlier tests may still show their own dialog: wait for this one's.
+        await(() -> ShadowDialog.getLatestDialog() != null
+                && ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == splash);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Add as your favourite centre?", text(dialog, R.id.tvTitle));
         assertEquals("Get the news and offers of this centre first.", text(dialog, R.id.tvBody));

@@ -1,6 +1,5 @@
 package com.pritalia.ui.activity;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
@@ -21,17 +20,7 @@ public class FeatureNeedsActivity extends URActivity {
         // The lexical text of the feature key, else the string resource of that name.
         String feature = getIntent().getStringExtra("argument_feature");
         ((TextView) findViewById(R.id.feature_needs_text)).setText(URApplication.Companion.getInstance().getString(feature));
-        findViewById(R.id.feature_needs_continue).setOnClickListener(v -> continueNavigation());
-    }
-
-    private void continueNavigation() {
-        Intent intent = new Intent(this, ContainerActivity.class);
-        intent.setData(getIntent().getData());
-        if (getIntent().getExtras() != null) {
-            intent.putExtras(getIntent().getExtras());
-        }
-        startActivity(intent);
-        finish();
+        findViewById(R.id.feature_needs_continue).setOnClickListener(v -> goOnTo(ContainerActivity.class));
     }
 
     @Override

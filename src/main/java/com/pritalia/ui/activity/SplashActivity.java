@@ -127,13 +127,7 @@ public class SplashActivity extends URActivity {
      * Goes on to FeatureDisplayActivity with the launch data and extras.
      */
     private void goOn() {
-        Intent intent = new Intent(this, FeatureDisplayActivity.class);
-        intent.setData(getIntent().getData());
-        if (getIntent().getExtras() != null) {
-            intent.putExtras(getIntent().getExtras());
-        }
-        startActivity(intent);
-        finish();
+        goOnTo(FeatureDisplayActivity.class);
     }
 
     @Override

@@ -1,5 +1,7 @@
 package com.pritalia.ui.activity.common;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,4 +30,17 @@ public abstract class URActivity extends AppCompatActivity {
     }
 
     public abstract void onChangeMainFragment(boolean isMain);
+
+    /**
+     * Goes on to the next screen with this one's launch data and extras, and finishes this one.
+     */
+    protected void goOnTo(Class<? extends Activity> next) {
+        Intent intent = new Intent(this, next);
+        intent.setData(getIntent().getData());
+        if (getIntent().getExtras() != null) {
+            intent.putExtras(getIntent().getExtras());
+        }
+        startActivity(intent);
+        finish();
+    }
 }
