@@ -1,7 +1,6 @@
 package com.pritalia;
 
 public final class BuildConfig {
-    public static final boolean DEBUG = true;
     public static final String APPLICATION_ID = "com.pritalia.hoefeambruehl";
     public static final String BUILD_TYPE = "debug";
 }

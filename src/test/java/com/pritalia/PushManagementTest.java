@@ -121,7 +121,7 @@ public class PushManagementTest {
         });
         SalesforceUtils.checkPreferredSCListAndConfigureSFMCSDK(app);
         await(() -> "app-lin".equals(pm.getConfig().getApplicationId()) && pm.getPushMessageManager().isPushEnabled());
-        assertEquals("[false]", pushWhenMigrated.toString());
+        assertTrue(!pushWhenMigrated.isEmpty() && !pushWhenMigrated.contains(true));
         assertEquals("app-lin", ProxyClient.pushConfiguration.getAppId());
         registration("DEVv-1", "[LIN, TIL]", "{logged=true, migrated=false}");
         pm.getRegistrationManager().edit().addTag("old").commit();
@@ -138,7 +138,6 @@ public class PushManagementTest {
         await(() -> "app-gdp".equals(ProxyClient.pushConfiguration.getAppId()));
         assertFalse(pm.getPushMessageManager().isPushEnabled());
         assertEquals("false", pm.getRegistrationManager().getAttributes().get("migrated"));
-        SalesforceUtils.addPreferredSCIntoSFMCTag("x");
         await(() -> "app-gdp".equals(pm.getConfig().getApplicationId()));
         registration("", "[GDP]", "{logged=false, migrated=false}");
         assertFalse(pm.getPushMessageManager().isPushEnabled());

@@ -13,6 +13,8 @@ import com.pritalia.datas.bean.VisitorCenter;
 import com.pritalia.datas.bean.VisitorCenterOnlyFavorite;
 import com.pritalia.datas.bean.VisitorMain;
 import com.pritalia.helper.BaseSharedPreferencesHelper;
+import com.pritalia.helper.UBSharedPreferencesHelper;
+import com.pritalia.ui.activity.ContainerActivity;
 import com.pritalia.injection.ApplicationContext;
 import com.pritalia.webservice.service.VisitorService;
 
@@ -101,8 +103,17 @@ public class DataManager {
         return observable.subscribeOn(Schedulers.io()).observeOn(mMainThread);
     }
 
+    /**
+     * Loads the connected visitor and keeps it as the app's user (ContainerActivity.user and the
+     * stored user).
+     */
     public Observable<Response<VisitorResponse<User>>> getVisitor() {
-        return onMainThread(mVisitorService.getVisitor());
+        return onMainThread(mVisitorService.getVisitor()).doOnNext(response -> {
+            if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
+                ContainerActivity.user = response.body().getData();
+                UBSharedPreferencesHelper.setConnectedUser(ContainerActivity.user);
+            }
+        });
     }
 
     public Observable<Response<VisitorResponse<Void>>> patchVisitor(VisitorMain visitorMain) {

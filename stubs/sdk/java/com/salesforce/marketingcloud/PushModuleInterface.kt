@@ -7,8 +7,8 @@ import com.salesforce.marketingcloud.sfmcsdk.InitializationStatus
 import java.util.UUID
 
 class PushModuleInterface internal constructor() {
-    val pushMessageManager = PushMessageManager()
     val registrationManager = RegistrationManager()
+    val pushMessageManager = PushMessageManager(registrationManager)
     val regionMessageManager = RegionMessageManager()
     var initializationStatus = InitializationStatus(0, false)
         internal set
@@ -23,16 +23,19 @@ class PushModuleInterface internal constructor() {
     }
 }
 
-class PushMessageManager internal constructor() {
+/** The push opt-in is part of the registration: a change is announced like a registration change. */
+class PushMessageManager internal constructor(private val registrationManager: RegistrationManager) {
     var isPushEnabled = false
         private set
 
-    fun enablePush() {
-        isPushEnabled = true
-    }
+    fun enablePush() = setPush(true)
 
-    fun disablePush() {
-        isPushEnabled = false
+    fun disablePush() = setPush(false)
+
+    private fun setPush(enabled: Boolean) {
+        if (enabled == isPushEnabled) return
+        isPushEnabled = enabled
+        registrationManager.announce()
     }
 }
 
@@ -81,6 +84,13 @@ class RegistrationManager internal constructor() {
 
     fun edit() = Editor()
 
+    internal fun announce() {
+        val current = registration
+        Handler(Looper.getMainLooper()).post {
+            listeners.toList().forEach { it.onRegistrationReceived(current) }
+        }
+    }
+
     /** Changes made here take effect on commit(); a commit that changes the registration is announced on the main looper. */
     inner class Editor internal constructor() {
         private var contactKey = registration.contactKey
@@ -99,9 +109,7 @@ class RegistrationManager internal constructor() {
             val updated = Registration(contactKey, tags.toSet(), attributes.toMap())
             if (updated == registration) return
             registration = updated
-            Handler(Looper.getMainLooper()).post {
-                listeners.toList().forEach { it.onRegistrationReceived(updated) }
-            }
+            announce()
         }
     }
 }

@@ -83,11 +83,6 @@ public class StubServer {
         executor.shutdownNow();
     }
 
-    public static void main(String[] args) {
-        StubServer stubServer = start(args.length > 0 ? Integer.parseInt(args[0]) : 8089);
-        System.out.println("Stub server running on http://localhost:" + stubServer.port() + "/");
-    }
-
     private static JsonElement load(String name) {
         try (InputStream in = resource(name)) {
             if (in == null) throw new IllegalStateException("Missing data file " + DATA + name);

@@ -29,11 +29,6 @@ public class ApplicationModule {
     }
 
     @Provides
-    Application provideApplication() {
-        return mApplication;
-    }
-
-    @Provides
     @ApplicationContext
     Context provideContext() {
         return mApplication;

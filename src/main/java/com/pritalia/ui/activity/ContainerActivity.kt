@@ -44,7 +44,7 @@ class ContainerActivity : URActivity() {
          * Its type stays a platform type (Class.cast), so callers dereference it as from Java.
          */
         @JvmStatic
-        fun getUser() = User::class.java.cast(user ?: getUser_2())
+        fun getUser() = User::class.java.cast(user ?: getUser_2().also { user = it })
 
         /**
          * The user stored as JSON; null when none is stored.

@@ -91,13 +91,7 @@ public class SplashActivity extends URActivity {
         splashText.setText(getString(R.string.pritalia_app_name) + "\n" + loaded);
 
         if (!TextUtils.isEmpty(UBSharedPreferencesHelper.getCognitoAccessToken())) {
-            mDataManager.getVisitor().subscribe(response -> {
-                if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
-                    ContainerActivity.user = response.body().getData();
-                    UBSharedPreferencesHelper.setConnectedUser(ContainerActivity.user);
-                }
-                route();
-            }, e -> {
+            mDataManager.getVisitor().subscribe(response -> route(), e -> {
                 LOGGER.e("Error while loading the visitor", e);
                 route();
             });

@@ -134,13 +134,8 @@ public class OffersDetailFragment extends URContainerFragment {
             @Override
             public void onSignedIn(Connect.TokenResponse tokens) {
                 UBSharedPreferencesHelper.connectUser(tokens, requireContext());
-                visitorSubscription = mDataManager.getVisitor().subscribe(response -> {
-                    if (response.isSuccessful() && response.body() != null && response.body().getData() != null) {
-                        ContainerActivity.user = response.body().getData();
-                        UBSharedPreferencesHelper.setConnectedUser(ContainerActivity.user);
-                    }
-                    showSignButtons();
-                }, e -> LOGGER.e("Error while loading the visitor", e));
+                visitorSubscription = mDataManager.getVisitor().subscribe(response -> showSignButtons(),
+                        e -> LOGGER.e("Error while loading the visitor", e));
             }
 
             @Override
