@@ -12,7 +12,6 @@ import com.pritalia.datas.bean.VisitorApi.VisitorResponse;
 import com.pritalia.datas.bean.VisitorCenter;
 import com.pritalia.datas.bean.VisitorCenterOnlyFavorite;
 import com.pritalia.datas.bean.VisitorMain;
-import com.pritalia.helper.BaseSharedPreferencesHelper;
 import com.pritalia.helper.UBSharedPreferencesHelper;
 import com.pritalia.ui.activity.ContainerActivity;
 import com.pritalia.injection.ApplicationContext;
@@ -43,37 +42,34 @@ public class DataManager {
     public static final String NOTIFICATION_PERMISSION_COUNT = "notification_permission_count";
     public static final int MAX_NOTIFICATION_PERMISSION = 3;
     private static final String ITINERARY_STARTED = "itinerary_started";
-    private static final String PREFERENCES_FILE = "com.pritalia.hoefeambruehl";
 
-    private final Context mContext;
     private final VisitorService mVisitorService;
     private final Scheduler mMainThread;
 
     @Inject
     public DataManager(@ApplicationContext Context context, VisitorService visitorService) {
-        mContext = context;
         mVisitorService = visitorService;
         mMainThread = Schedulers.from(ContextCompat.getMainExecutor(context));
     }
 
     public void resetSmartMapInterstitialDisplayed() {
-        BaseSharedPreferencesHelper.putBoolean(mContext, PREFERENCES_FILE, SMART_MAP_INTERSTITIAL_DISPLAYED, false);
+        UBSharedPreferencesHelper.putBoolean(SMART_MAP_INTERSTITIAL_DISPLAYED, false);
     }
 
     public void resetSmartMapLaunched() {
-        BaseSharedPreferencesHelper.putBoolean(mContext, PREFERENCES_FILE, SMART_MAP_LAUNCHED, false);
+        UBSharedPreferencesHelper.putBoolean(SMART_MAP_LAUNCHED, false);
     }
 
     public void resetSmartParkInterstitialDisplayed() {
-        BaseSharedPreferencesHelper.putBoolean(mContext, PREFERENCES_FILE, SMART_PARK_INTERSTITIAL_DISPLAYED, false);
+        UBSharedPreferencesHelper.putBoolean(SMART_PARK_INTERSTITIAL_DISPLAYED, false);
     }
 
     public void resetSmartParkLaunched() {
-        BaseSharedPreferencesHelper.putBoolean(mContext, PREFERENCES_FILE, SMART_PARK_LAUNCHED, false);
+        UBSharedPreferencesHelper.putBoolean(SMART_PARK_LAUNCHED, false);
     }
 
     private int getNotificationPermissionCount() {
-        return BaseSharedPreferencesHelper.getInt(mContext, PREFERENCES_FILE, NOTIFICATION_PERMISSION_COUNT, 0);
+        return UBSharedPreferencesHelper.getInt(NOTIFICATION_PERMISSION_COUNT, 0);
     }
 
     /**
@@ -88,15 +84,15 @@ public class DataManager {
     }
 
     public void incrementNotificationPermission() {
-        BaseSharedPreferencesHelper.putInt(mContext, PREFERENCES_FILE, NOTIFICATION_PERMISSION_COUNT, getNotificationPermissionCount() + 1);
+        UBSharedPreferencesHelper.putInt(NOTIFICATION_PERMISSION_COUNT, getNotificationPermissionCount() + 1);
     }
 
     public void resetNotificationPermission() {
-        BaseSharedPreferencesHelper.putInt(mContext, PREFERENCES_FILE, NOTIFICATION_PERMISSION_COUNT, 0);
+        UBSharedPreferencesHelper.putInt(NOTIFICATION_PERMISSION_COUNT, 0);
     }
 
     public int getItineraryStarted() {
-        return BaseSharedPreferencesHelper.getInt(mContext, PREFERENCES_FILE, ITINERARY_STARTED, 0);
+        return UBSharedPreferencesHelper.getInt(ITINERARY_STARTED, 0);
     }
 
     private <T> Observable<T> onMainThread(Observable<T> observable) {

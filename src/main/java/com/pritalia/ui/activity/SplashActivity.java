@@ -51,7 +51,8 @@ public class SplashActivity extends URActivity {
                 .ignoreElement()
                 .andThen(api.getOneLexical().doOnSuccess(lexical -> {
                     ProxyClient.INSTANCE.setOneLexical(lexical);
-                    UBSharedPreferencesHelper.setLexical(gson.toJson(lexical));
+                    // The app's texts: the centre's lexical replaces this one once a centre is selected.
+                    if (selectedCenter == null) UBSharedPreferencesHelper.setLexical(gson.toJson(lexical));
                 }).ignoreElement());
         if (selectedCenter != null) {
             String pcCode = selectedCenter.getPcCode();
