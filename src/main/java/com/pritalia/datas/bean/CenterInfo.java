@@ -6,12 +6,6 @@ public class CenterInfo {
     private String name;
     private String address;
 
-    public CenterInfo(String pcCode, String name, String address) {
-        this.pcCode = pcCode;
-        this.name = name;
-        this.address = address;
-    }
-
     public String getPcCode() {
         return pcCode;
     }

@@ -5,11 +5,6 @@ public class VisitorCenter {
     private String pcCode;
     private boolean favorite;
 
-    public VisitorCenter(String pcCode, boolean favorite) {
-        this.pcCode = pcCode;
-        this.favorite = favorite;
-    }
-
     public String getPcCode() {
         return pcCode;
     }
