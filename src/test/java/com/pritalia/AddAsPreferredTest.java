@@ -87,7 +87,7 @@ public class AddAsPreferredTest {
                 && ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext() == splash);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("Add as your favourite centre?", text(dialog, R.id.tvTitle));
-        assertEquals("Get the news and offers of this centre first.", text(dialog, R.id.tvBody));
+        assertEquals("Get the news and offers of Lindenhof Galerie first.", text(dialog, R.id.tvBody));
         assertEquals("Add this centre", text(dialog, R.id.btnAccept));
         assertEquals("No thanks", text(dialog, R.id.btnRefuse));
         assertFalse(shadowOf(dialog).isCancelable());

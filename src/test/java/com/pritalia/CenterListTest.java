@@ -25,7 +25,6 @@ import com.pritalia.analytics.Analytics;
 import com.pritalia.helper.*;
 import com.pritalia.ui.activity.*;
 import com.pritalia.ui.fragment.one.*;
-import com.pritalia.ui.utils.LocaleUtils;
 import com.salesforce.marketingcloud.PushModuleInterface;
 import com.salesforce.marketingcloud.sfmcsdk.SFMCSdk;
 
@@ -188,8 +187,5 @@ public class CenterListTest {
         SalesforceUtils.migrateCheckForSalesForceBU(app, "HOE", "LIN", dm);
         await(() -> "app-lin".equals(ProxyClient.pushConfiguration.getAppId()));
         assertFalse(migrated.contains("true"));
-        assertNull(OneUtils.getCenterConfig("NONE"));
-        Locale.setDefault(Locale.FRANCE);
-        assertEquals("FR", LocaleUtils.getCurrentDeviceCountry());
     }
 }

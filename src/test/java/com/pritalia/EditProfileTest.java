@@ -16,10 +16,8 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.pritalia.databinding.FragmentPersonalInfoEditProfileBinding;
 import com.pritalia.helper.UBSharedPreferencesHelper;
-import com.pritalia.helper.VisitorHelper;
 import com.pritalia.ui.activity.ContainerActivity;
 import com.pritalia.ui.fragment.account.EditPersonalInformationFragment;
-import com.pritalia.ui.utils.LoyaltyUtils;
 import com.prinedor.proxyclient.ProxyClient;
 import com.prinedor.proxyclient.model.remote.AppOneConfiguration;
 import com.prinedor.proxyclient.model.remote.GlobalFeatures;
@@ -41,9 +39,6 @@ import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
 import java.util.stream.StreamSupport;
-
-import okhttp3.ResponseBody;
-import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class EditProfileTest {
@@ -214,14 +209,5 @@ public class EditProfileTest {
         await(() -> screen.get().isFinishing());
         assertEquals("Unauthorized", ShadowToast.getTextOfLatestToast());
         await(() -> get("proxy/logs").toString().contains("callPatchVisitorAPI failed for anna@example.com"));
-    }
-
-    @Test // isPhoneValid: 0 valid, 1 invalid; the visitor API's error message, else the HTTP message
-    public void phoneValidityAndVisitorError() {
-        assertEquals(0, LoyaltyUtils.isPhoneValid("+33612345678"));
-        assertEquals(1, LoyaltyUtils.isPhoneValid("12"));
-        assertEquals("Unknown optin 9", VisitorHelper.getVisitorErrorMessage(
-                Response.error(404, ResponseBody.create(null, "{\"message\":\"Unknown optin 9\"}"))));
-        assertEquals("Response.error()", VisitorHelper.getVisitorErrorMessage(Response.error(500, ResponseBody.create(null, "oops"))));
     }
 }

@@ -23,6 +23,7 @@ import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 
@@ -45,9 +46,13 @@ public class OfferDetailTest {
     }
 
     private void open() {
-        activity = Robolectric.buildActivity(ContainerActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("hoefeambruehl://offers/o-1"))).setup().get();
+        open("o-1");
         await(() -> text(offer_store).length() > 0);
+    }
+
+    private void open(String id) {
+        activity = Robolectric.buildActivity(ContainerActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("hoefeambruehl://offers/" + id))).setup().get();
     }
 
     private String text(int id) {
@@ -78,6 +83,17 @@ public class OfferDetailTest {
         for (int id : new int[]{offer_logo, offer_commercial_logo, offer_eligibility_logo}) {
             await(() -> ((ImageView) activity.findViewById(id)).getDrawable() != null);
         }
+    }
+
+    @Test // the selected centre's offer only: another centre's is an error that shows nothing
+    public void linkShowsOnlyTheSelectedCentresOffer() {
+        UBOneSharedPreferencesHelper.setSelectedCenter(new Gson().fromJson("{pcCode:GDP}", CenterConfiguration.class));
+        open("o-5");
+        await(() -> text(offer_store).equals("Port Bakery"));
+        open("o-1");
+        await(() -> ShadowLog.getLogsForTag("OffersDetailFragment").stream()
+                .anyMatch(log -> log.msg.equals("Error while loading the offer o-1")));
+        assertEquals("", text(offer_store));
     }
 
     @Test

@@ -62,7 +62,7 @@ public class PreferencesTest {
         assertEquals(FeatureDisplayActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
         assertEquals(ProxyClient.INSTANCE.getOneConfiguration(), getOneConfiguration());
         assertEquals("HOE", getAppConfiguration().getDetails().getPcCode());
-        assertEquals("OK", getLexical().get("label.ok"));
+        assertEquals("Services at Hoefe am Bruehl", getLexical().get("screens_services_title"));
         assertEquals(2, getConfigLP().getServices().size());
     }
 
@@ -108,7 +108,7 @@ public class PreferencesTest {
 
     @Test // tokens, user, fidelity token and burnt offers
     public void signInAndOffers() {
-        connectUser(new Connect.TokenResponse("a", "r"), app);
+        connectUser(json("{access_token:a,refresh_token:r}", Connect.TokenResponse.class), app);
         connectUser(null, app);
         assertEquals("a", getCognitoAccessToken());
         assertEquals("r", getCognitoRefreshToken());

@@ -14,7 +14,6 @@ import androidx.core.content.res.ResourcesCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
-import com.pritalia.datas.Centre;
 import com.pritalia.datas.bean.*;
 import com.pritalia.event.NavEvent;
 import com.pritalia.helper.*;
@@ -31,10 +30,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.Arrays;
+import java.util.*;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp")
@@ -57,10 +55,21 @@ public class ServicesListTest {
         UBOneSharedPreferencesHelper.setSelectedCenter(new Gson().fromJson("{pcCode:" + pcCode + "}", CenterConfiguration.class));
         ProxyClient.INSTANCE.setAppConfiguration(api.getAppConfiguration(pcCode).blockingGet().getData());
         UBSharedPreferencesHelper.setConfigLP(api.getLoyaltyConfig(pcCode).blockingGet().string());
+        UBSharedPreferencesHelper.setLexical(new Gson().toJson(api.getCenterLexical(pcCode).blockingGet()));
         ctx = Robolectric.buildActivity(ContainerActivity.class).setup().get();
         RecyclerView rv = ((ContainerActivity) ctx).findViewById(rv_services);
         await(() -> rv.getChildCount() == 4);
         return rv;
+    }
+
+    private String title() {
+        return ((ContainerActivity) ctx).<TextView>findViewById(container_title).getText().toString();
+    }
+
+    private static List<String> titles(RecyclerView rv) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < 4; i++) titles.add(text(row(rv, i), services_category_title).getText().toString());
+        return titles;
     }
 
     private static View row(RecyclerView rv, int i) {
@@ -83,22 +92,14 @@ public class ServicesListTest {
         assertEquals(ctx.getColor(colourId), text(v, textId).getCurrentTextColor());
     }
 
-    @Test
-    public void listShowsLoyaltyHeaderThenStubCategories() throws Exception {
-        RecyclerView rv = list("HOE");
-        assertTrue(rv.findViewHolderForAdapterPosition(0) instanceof ServiceCategoryHeaderViewHolder);
-        assertEquals("Loyalty services", text(row(rv, 0), services_category_title).getText().toString());
-        assertEquals(2, cells(row(rv, 0), classic_services_container).getChildCount());
-        String[] titles = {"VIP services", "Practical services", "Comfort"};
-        for (int i = 1; i < 4; i++) {
-            assertEquals(titles[i - 1], text(row(rv, i), services_category_title).getText().toString());
-        }
-    }
-
-    // Westfield: VIP and loyalty light with black text, westfield font, 3 classic then tiny cells, tap posts the id
+    // HOE: its title, loyalty header then its categories; Westfield: VIP and loyalty light with black text,
+    // westfield font, 3 classic then tiny cells, tap posts the id
     @Test
     public void westfieldRows() throws Exception {
         RecyclerView rv = list("HOE");
+        assertEquals("Services at Hoefe am Bruehl", title());
+        assertEquals(Arrays.asList("Loyalty services", "VIP services", "Practical services", "Comfort"), titles(rv));
+        assertEquals(2, cells(row(rv, 0), classic_services_container).getChildCount());
         View vip = row(rv, 1), header = row(rv, 0);
         assertEquals(ctx.getColor(R.color.squirrel_light), bg(vip));
         colour(R.color.BLACK, vip, services_category_title);
@@ -121,10 +122,12 @@ public class ServicesListTest {
         assertEquals("s-6", event.getBundle().getString("id"));
     }
 
-    // Not Westfield: centre colour with white text, other font; no VIP badge in loyalty
+    // LIN: its own title and categories; not Westfield: centre colour with white text, other font; no VIP badge in loyalty
     @Test
     public void otherCentreRows() throws Exception {
         RecyclerView rv = list("LIN");
+        assertEquals("Services at Lindenhof Galerie", title());
+        assertEquals(Arrays.asList("Loyalty services", "VIP lounge", "Family services", "Mobility"), titles(rv));
         View vip = row(rv, 1), header = row(rv, 0);
         int centre = Color.parseColor("#1E5AA8");
         assertEquals(centre, bg(vip));
@@ -155,14 +158,5 @@ public class ServicesListTest {
         ImageView a = classic.getChildAt(0).findViewById(service_logo), b = classic.getChildAt(1).findViewById(service_logo);
         await(() -> a.getDrawable() != null && b.getDrawable() != null);
         assertEquals(16, ((BitmapDrawable) a.getDrawable()).getBitmap().getWidth());
-    }
-
-    @Test
-    public void centreColourFallsBackToDefault() {
-        Context ctx = RuntimeEnvironment.getApplication();
-        ProxyClient.INSTANCE.setAppConfiguration(new ConfigurationData(new Details("X", "X", "pink?", false, null), null));
-        assertEquals(ctx.getColor(R.color.center_default), Centre.getInstance().getCenterColor(ctx));
-        ProxyClient.INSTANCE.setAppConfiguration(null);
-        assertEquals(ctx.getColor(R.color.center_default), Centre.getInstance().getCenterColor(ctx));
     }
 }

@@ -37,10 +37,11 @@ public class StubServer {
     private final JsonObject oneConfiguration = load("one-configuration.json").getAsJsonObject();
     private final JsonObject configurations = load("configurations.json").getAsJsonObject();
     private final JsonObject pushConfigurations = load("push-configurations.json").getAsJsonObject();
-    private final JsonObject lexical = load("lexical.json").getAsJsonObject();
-    private final JsonArray serviceCategories = load("services.json").getAsJsonArray();
+    // Keyed by pc code ("one" for the One lexical), as the configurations are
+    private final JsonObject lexicals = load("lexical.json").getAsJsonObject();
+    private final JsonObject serviceCategories = load("services.json").getAsJsonObject();
     private final JsonObject loyalty = load("loyalty.json").getAsJsonObject();
-    private final JsonArray offers = load("offers.json").getAsJsonArray();
+    private final JsonObject offers = load("offers.json").getAsJsonObject();
     private final JsonArray legalTexts = load("legal-texts.json").getAsJsonArray();
     // Each account: access_token, refresh_token, user (the visitor) and optins
     private final JsonArray accounts = load("accounts.json").getAsJsonArray();
@@ -124,7 +125,7 @@ public class StubServer {
         if (route.equals("GET proxy/one/configuration")) {
             json(exchange, 200, oneConfiguration, base);
         } else if (route.equals("GET proxy/one/lexical")) {
-            json(exchange, 200, lexical, base);
+            json(exchange, 200, lexicals.get("one"), base);
         } else if (route.equals("POST proxy/logs")) {
             logs.add(body(exchange));
             noContent(exchange);
@@ -157,18 +158,25 @@ public class StubServer {
         } else if (what.equals("configuration") && parts.length == 4) {
             json(exchange, 200, wrap(configurations.get(pcCode)), base);
         } else if (what.equals("lexical") && parts.length == 4) {
-            json(exchange, 200, lexical, base);
+            own(exchange, lexicals, pcCode, base);
         } else if (what.equals("services") && parts.length == 4) {
-            json(exchange, 200, serviceCategories, base);
+            own(exchange, serviceCategories, pcCode, base);
         } else if (what.equals("loyalty") && parts.length == 4) {
-            json(exchange, 200, loyalty, base);
+            own(exchange, loyalty, pcCode, base);
         } else if (what.equals("offers") && parts.length == 5) {
-            JsonObject offer = find(offers, "id", parts[4]);
-            if (offer == null) error(exchange, 404, "Unknown offer " + parts[4]);
+            // Only the centre's own offers are found
+            JsonObject offer = offers.has(pcCode) ? find(offers.getAsJsonArray(pcCode), "id", parts[4]) : null;
+            if (offer == null) error(exchange, 404, "Unknown offer " + parts[4] + " of " + pcCode);
             else json(exchange, 200, offer, base);
         } else {
             error(exchange, 404, "Not found");
         }
+    }
+
+    /** The centre's own entry of the data, else 404. */
+    private void own(HttpExchange exchange, JsonObject data, String pcCode, String base) throws IOException {
+        if (data.has(pcCode)) json(exchange, 200, data.get(pcCode), base);
+        else error(exchange, 404, "No data for centre " + pcCode);
     }
 
     private void visitor(HttpExchange exchange, String method, String[] parts) throws IOException {

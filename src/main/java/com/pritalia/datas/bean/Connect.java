@@ -10,11 +10,6 @@ public class Connect {
         private String access_token;
         private String refresh_token;
 
-        public TokenResponse(String access_token, String refresh_token) {
-            this.access_token = access_token;
-            this.refresh_token = refresh_token;
-        }
-
         public String getAccess_token() {
             return access_token;
         }

@@ -3,9 +3,7 @@ package com.pritalia.datas.bean;
 public class Offer {
 
     private String id;
-    private String title;
     private String storeName;
-    private String storeId;
     private String logo;
     private String validity;
     private String sticker;
@@ -20,16 +18,8 @@ public class Offer {
         return id;
     }
 
-    public String getTitle() {
-        return title;
-    }
-
     public String getStoreName() {
         return storeName;
-    }
-
-    public String getStoreId() {
-        return storeId;
     }
 
     public String getLogo() {

@@ -19,7 +19,6 @@ public class User {
     private Integer birthDate;
     private String zipCode;
     private String phone;
-    private String mobileLocale;
     private List<VisitorCenter> visitorCenters;
 
     public String getId() {
@@ -64,10 +63,6 @@ public class User {
 
     public String getPhone() {
         return phone;
-    }
-
-    public String getMobileLocale() {
-        return mobileLocale;
     }
 
     /**
