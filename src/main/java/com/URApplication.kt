@@ -348,8 +348,8 @@ internal fun initNotificationsSDK(
                 .setAnalyticsEnabled(isChildBU && isAnalyticsAllowed)
                 .setPiAnalyticsEnabled(isChildBU && isAnalyticsAllowed)
                 .setProximityEnabled(isChildBU && locationIsAllowed)
-                .setAnalyticsEnabled(isChildBU)
-                .setPiAnalyticsEnabled(isChildBU)
+                .setAnalyticsEnabled(isChildBU && isAnalyticsAllowed)
+                .setPiAnalyticsEnabled(isChildBU && isAnalyticsAllowed)
 
             moduleBuilder.setPushModuleConfig(pushBuilder.build(applicationContext))
             val config: SFMCSdkModuleConfig = moduleBuilder.build()
@@ -421,13 +421,14 @@ override fun attachBaseContext(base: Context) {
 }
 
 /**
- * Lone percent signs are doubled so format() does not throw. Only digit-led specifiers survive, so
- * "Save 20% on %1$s" with "shoes" gives "Save 20% on shoes", while a bare "%s" becomes literal
- * text. Falls back to the bundled resource when no lexical entry exists for the key.
+ * Lone percent signs, a trailing one included, are doubled so format() does not throw; an escaped
+ * "%%" stays. Only digit-led specifiers survive, so "Save 20% on %1$s" with "shoes" gives
+ * "Save 20% on shoes", while a bare "%s" becomes literal text. Falls back to the bundled resource
+ * when no lexical entry exists for the key.
  */
 fun getString(key: String, vararg formatArgs: Any): String {
     // Escape lone '%' characters in the lexical value before formatting
-    return UBSharedPreferencesHelper.getLexical()?.get(key)?.replace("%([^\\d])".toRegex(), "%%$1")
+    return UBSharedPreferencesHelper.getLexical()?.get(key)?.replace("%%?(?!\\d)".toRegex(), "%%")
         ?.format(*formatArgs)
         ?: getResourceString(key)
 }

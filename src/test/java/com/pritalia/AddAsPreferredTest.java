@@ -117,17 +117,18 @@ public class AddAsPreferredTest {
     }
 
     @Test
-    public void acceptNotConnectedOrRefusedByTheServerDoesNotGoOn() throws Exception {
+    public void acceptNotConnectedStaysAndRefusedByTheServerGoesOn() throws Exception {
         ContainerActivity.user = TestSupport.signIn(USER);
         UBSharedPreferencesHelper.setCognitoAccessToken(null);
         assertEquals("GDP", click(centre("GDP", true), R.id.btnAccept));
-        UBSharedPreferencesHelper.setCognitoAccessToken("expired");
-        assertEquals("HOE", click(centre("HOE", true), R.id.btnAccept));
         long end = System.currentTimeMillis() + 1500;
         await(() -> System.currentTimeMillis() > end);
         assertEquals(0, redirects.get());
         assertFalse(visitorCentres().contains("GDP"));
         assertFalse(tags().contains("GDP"));
+        UBSharedPreferencesHelper.setCognitoAccessToken("expired");
+        assertEquals("HOE", click(centre("HOE", true), R.id.btnAccept));
+        await(() -> redirects.get() == 1);
     }
 
     @Test
@@ -135,16 +136,16 @@ public class AddAsPreferredTest {
         Context context = RuntimeEnvironment.getApplication();
         AddAsPreferredSCDialogUtils utils = AddAsPreferredSCDialogUtils.INSTANCE;
         CenterLexical centre = new CenterLexical();
-        centre.put("k", "%1$s at 50% off");
+        centre.put("k", "%1$s at 50% off, 5%% more, 100%");
         CenterLexical one = new CenterLexical();
-        one.put("o", "%1$s in One");
+        one.put("o", "%1$s in One, 5%");
         ProxyClient.INSTANCE.setCenterLexical(centre);
         ProxyClient.INSTANCE.setOneLexical(one);
-        assertEquals("Shoes at 50% off", utils.getString(context, "k", "Shoes"));
+        assertEquals("Shoes at 50% off, 5% more, 100%", utils.getString(context, "k", "Shoes"));
         assertEquals(context.getString(R.string.feature_smartpark_newuser), utils.getString(context, "feature_smartpark_newuser"));
         assertEquals("o", utils.getString(context, "o"));
         ProxyClient.INSTANCE.setCenterLexical(null);
-        assertEquals("Shoes in One", utils.getString(context, "o", "Shoes"));
+        assertEquals("Shoes in One, 5%", utils.getString(context, "o", "Shoes"));
         assertEquals("", utils.getString(context, "k"));
         ProxyClient.INSTANCE.setOneLexical(null);
         assertEquals("", utils.getString(context, "o"));

@@ -54,13 +54,14 @@ public class AppStartTest {
         SFMCSdk.requestSdk(sdk -> sdk.mp(push::set));
         await(() -> push.get() != null && "false".equals(push.get().getRegistrationManager().getAttributes().get("logged")));
         assertTrue(push.get().getPushMessageManager().isPushEnabled());
+        assertFalse(push.get().getConfig().getAnalyticsEnabled() || push.get().getConfig().getPiAnalyticsEnabled()); // no consent
         await(() -> URApplication.Companion.getFwInitialized().getValue());
     }
 
-    @Test // lone % doubled, then the resource of that name, then ""
+    @Test // lone and trailing % doubled, %% kept, then the resource of that name, then ""
     public void lexicalStrings() {
-        UBSharedPreferencesHelper.setLexical("{\"k\":\"Save 20% on %1$s\"}");
-        assertEquals("Save 20% on shoes", app.getString("k", "shoes"));
+        UBSharedPreferencesHelper.setLexical("{\"k\":\"Save 20% on %1$s, 5%% more, 100%\"}");
+        assertEquals("Save 20% on shoes, 5% more, 100%", app.getString("k", "shoes"));
         assertEquals("hoefeambruehl", app.getString("app_scheme"));
         assertEquals("", app.getString("none"));
     }

@@ -65,7 +65,8 @@ public class EditProfileTest {
     }
 
     private static long activeSmsOptins() {
-        return StreamSupport.stream(get("visitor/me/optins").getAsJsonObject().getAsJsonArray("data").spliterator(), false)
+        JsonElement optins = get("visitor/me/optins"); // 204 without optins
+        return optins.isJsonNull() ? 0 : StreamSupport.stream(optins.getAsJsonObject().getAsJsonArray("data").spliterator(), false)
                 .map(JsonElement::getAsJsonObject)
                 .filter(o -> o.get("optinChannel").getAsString().equals("SMS") && o.get("active").getAsBoolean()).count();
     }
@@ -167,8 +168,8 @@ public class EditProfileTest {
         assertTrue(b.btnSubmit.isEnabled());
     }
 
-    @Test // birth date picker stops 16 years ago; the picked date and gender "u" are sent
-    public void birthDateAndUnknownGender() {
+    @Test // birth date picker stops 16 years ago; the picked date, gender "u" and the cleared phone are sent
+    public void birthDateUnknownGenderAndNoPhone() {
         open(true, visitor());
         b.tvBirthdate.performClick();
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -179,13 +180,14 @@ public class EditProfileTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         await(() -> b.tvBirthdate.getText().toString().equals("02 January 2000"));
         b.rbOther.setChecked(true);
+        b.etPhoneNumber.setText("");
         b.btnSubmit.performClick();
         await(() -> visitor().get("birthYear").getAsInt() == 2000);
         JsonObject v = visitor();
-        assertEquals("u 1 2", v.get("gender").getAsString() + " " + v.get("birthMonth") + " " + v.get("birthDate"));
+        assertEquals("u 1 2 ", v.get("gender").getAsString() + " " + v.get("birthMonth") + " " + v.get("birthDate") + " " + v.get("phone").getAsString());
     }
 
-    @Test // on 204 an unchecked box deletes the active SMS opt-in, a checked one creates it
+    @Test // on 204 an unchecked box deletes the active SMS opt-in (none left: 204), a checked one creates it
     public void smsOptinFollowsTheBox() {
         open(true, visitor());
         awaitLoaded();

@@ -122,11 +122,18 @@ public class PushManagementTest {
         SalesforceUtils.checkPreferredSCListAndConfigureSFMCSDK(app);
         await(() -> "app-lin".equals(pm.getConfig().getApplicationId()) && pm.getPushMessageManager().isPushEnabled());
         assertTrue(!pushWhenMigrated.isEmpty() && !pushWhenMigrated.contains(true));
+        assertFalse(pm.getConfig().getAnalyticsEnabled() || pm.getConfig().getPiAnalyticsEnabled()); // no consent
         assertEquals("app-lin", ProxyClient.pushConfiguration.getAppId());
         registration("DEVv-1", "[LIN, TIL]", "{logged=true, migrated=false}");
         pm.getRegistrationManager().edit().addTag("old").commit();
         SalesforceUtils.checkPreferredSCListAndConfigureSFMCSDK(app);
         registration("DEVv-1", "[LIN, TIL]", "{logged=true, migrated=false}");
+    }
+
+    @Test // connected without centres and no centre selected: nothing to migrate to
+    public void noCentreToMigrateTo() {
+        TestSupport.signIn("{\"id\":\"v-1\",\"visitorCenters\":[]}");
+        SalesforceUtils.checkPreferredSCListAndConfigureSFMCSDK(app);
     }
 
     @Test // nobody connected, same country: selected centre's configuration, push off until the SDK is ready again

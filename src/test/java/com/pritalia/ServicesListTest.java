@@ -139,9 +139,14 @@ public class ServicesListTest {
         colour(R.color.WHITE, header, services_category_title);
         colour(R.color.WHITE, header, service_name);
         assertEquals(View.GONE, header.findViewById(service_vip).getVisibility());
+        text(vip, services_category_title).setMaxLines(1);
+        ((ServiceCategoryViewHolder) rv.findViewHolderForAdapterPosition(1)).bind(new ServiceCategory("x", "Shops", "", false, List.of()));
+        assertNull(vip.getBackground()); // recycled for a plain category: layout colours, all lines
+        colour(R.color.BLACK, vip, services_category_title);
+        assertEquals(Integer.MAX_VALUE, text(vip, services_category_title).getMaxLines());
     }
 
-    // Re-bound header: only the new cells, VIP badge for isFid, logo from visualOff else visualOn
+    // Header re-bound to a plain category: layout colours, only the new cells, VIP badge for isFid, logo from visualOff else visualOn
     @Test
     public void headerRebind() throws Exception {
         ServiceCategoryHeaderViewHolder holder = (ServiceCategoryHeaderViewHolder) list("LIN").findViewHolderForAdapterPosition(0);
@@ -149,6 +154,8 @@ public class ServicesListTest {
         holder.bind(new Category("Shops", null, Arrays.asList(new Service("a", "A", bad, png, true),
                 new Service("b", "B", png, null, false), new Service("c", "C", null, null, false), new Service("d", "D", null, null, true))));
         assertEquals("Shops", holder.title.getText().toString());
+        assertNull(holder.itemView.getBackground());
+        colour(R.color.BLACK, holder.itemView, services_category_title);
         ViewGroup classic = cells(holder.itemView, classic_services_container), tiny = cells(holder.itemView, tiny_services_container);
         assertEquals(3, classic.getChildCount());
         assertEquals(1, tiny.getChildCount());

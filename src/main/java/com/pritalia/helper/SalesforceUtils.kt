@@ -285,7 +285,7 @@ object SalesforceUtils {
                         }
                     },
                         { error ->
-                            Log.d("SFMC Error", error.message!!)
+                            Log.d("SFMC Error", error.message.toString())
                         })
             }
         }
@@ -330,7 +330,7 @@ object SalesforceUtils {
                                     migrationForSalesForceBU(context, oldCountryCode == newCountryCode);
                                 },
                                     { error ->
-                                        Log.d("SFMC Error", error.message!!)
+                                        Log.d("SFMC Error", error.message.toString())
                                     })
                             // This return stops the selected-center fallback from also running.
                             return
@@ -343,8 +343,8 @@ object SalesforceUtils {
                 return
             }
         }
-        //Migrate to your selected center
-        ProxyClient.apiEndpoint!!.getCenterPushConfiguration(UBOneSharedPreferencesHelper.getSelectedCenter().pcCode)
+        //Migrate to your selected center, if there is one
+        ProxyClient.apiEndpoint!!.getCenterPushConfiguration((UBOneSharedPreferencesHelper.getSelectedCenter() ?: return).pcCode)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribe({ (_, salesforce) ->
@@ -359,7 +359,7 @@ object SalesforceUtils {
                 migrationForSalesForceBU(context, oldCountryCode == newCountryCode);
             },
                 { error ->
-                    Log.d("SFMC Error", error.message!!)
+                    Log.d("SFMC Error", error.message.toString())
                 })
 
     }
@@ -419,8 +419,8 @@ object SalesforceUtils {
                                         .setAnalyticsEnabled((isGDPRConsentEnabled))
                                         .setPiAnalyticsEnabled((isGDPRConsentEnabled))
                                         .setProximityEnabled(isLocationEnabled)
-                                        .setAnalyticsEnabled(true)
-                                        .setPiAnalyticsEnabled(true)
+                                        .setAnalyticsEnabled(isGDPRConsentEnabled)
+                                        .setPiAnalyticsEnabled(isGDPRConsentEnabled)
                                         .build(context)
                             }.also { config ->
                                     SFMCSdk.configure(
@@ -443,7 +443,7 @@ object SalesforceUtils {
                                                 // disabled from the call below.
                                                 Toast.makeText(
                                                     context,
-                                                    InitializationStatus.toString(),
+                                                    initializationStatus.toString(),
                                                     Toast.LENGTH_SHORT
                                                 ).show()
                                                 LOGGER.e("SFMC Salesforce SDK configuration failed for mId = ${ProxyClient.getPushConfiguration()!!.mId} with status ${sfmcSdk.sdkState.toString(2)}")

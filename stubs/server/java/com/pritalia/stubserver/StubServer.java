@@ -210,7 +210,9 @@ public class StubServer {
         } else if (route.equals("GET visitor/legal-texts")) {
             json(exchange, 200, wrap(legalTexts), "");
         } else if (route.equals("GET visitor/me/optins")) {
-            json(exchange, 200, wrap(optins), "");
+            // A visitor without optins gets 204, no content
+            if (optins.size() == 0) noContent(exchange);
+            else json(exchange, 200, wrap(optins), "");
         } else if (route.equals("POST visitor/me/optins")) {
             JsonObject optin = body(exchange).getAsJsonObject();
             optin.addProperty("optinId", nextOptinId++);

@@ -82,7 +82,7 @@ object AddAsPreferredSCDialogUtils {
 
             binding.ivClose.visibility = View.VISIBLE
             // Accept always stores the center; it does not redirect itself, since
-            // redirectToNextScreen runs only from a successful update response.
+            // redirectToNextScreen runs only from the update response.
             binding.btnAccept.setOnClickListener {
                 // Save the selected center config
                 UBOneSharedPreferencesHelper.setSelectedCenter(newSelectedCenterConfig);
@@ -147,11 +147,13 @@ object AddAsPreferredSCDialogUtils {
                         }
 
                         override fun onNext(it: Response<VisitorResponse<Void>>) {
-                            // Only codes below 400 redirect; the loader removal and migration
-                            // below run for any code.
-                            if (it.code() < 400) {
-                                redirectToNextScreen()
+                            // Codes from 400 report the error; every code redirects, since the
+                            // center is already stored. The loader removal and migration below
+                            // run for any code.
+                            if (it.code() >= 400) {
+                                handleErrorMessageAndShowToast(it.message(), "callUpdatePreferredShoppingCenter", fragment, mServiceProxy)
                             }
+                            redirectToNextScreen()
                             fragment?.removeLoader()
                             // Reads the center the accept handler stored before this call.
                             val pcCode = UBOneSharedPreferencesHelper.getSelectedCenter().pcCode
@@ -193,15 +195,15 @@ object AddAsPreferredSCDialogUtils {
                 // itself.
                 rs = if (resId != 0) context.getString(resId) else key
             }
-            //Escapes every '%' not followed by a digit, so only positional specifiers such as %1$s are formatted.
-            val formatRs = rs!!.replace("%([^\\d])".toRegex(), "%%$1")
+            //Escapes every '%' not followed by a digit, a trailing one included, keeping an escaped "%%", so only positional specifiers such as %1$s are formatted.
+            val formatRs = rs!!.replace("%%?(?!\\d)".toRegex(), "%%")
             formatSpecifierPlaceholder = String.format(formatRs, *formatArgs)
         } else if (ProxyClient.getOneLexical() != null) {
             // Unlike the center lexical, a key missing here gives "" with no resource or key
             // fallback.
             var rs = ProxyClient.getOneLexical()?.get(key) ?: return ""
-            //Escapes every '%' not followed by a digit, so only positional specifiers such as %1$s are formatted.
-            val formatRs = rs.replace("%([^\\d])".toRegex(), "%%$1")
+            //Escapes every '%' not followed by a digit, a trailing one included, keeping an escaped "%%", so only positional specifiers such as %1$s are formatted.
+            val formatRs = rs.replace("%%?(?!\\d)".toRegex(), "%%")
             formatSpecifierPlaceholder = String.format(formatRs, *formatArgs)
         }
         // Stays "" when neither lexical is loaded.

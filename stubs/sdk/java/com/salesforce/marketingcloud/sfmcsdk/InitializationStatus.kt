@@ -5,6 +5,4 @@ class InitializationStatus(val status: Int, private val locationsError: Boolean)
 
     /** True when geofencing or proximity was asked for without the fine location permission. */
     fun locationsError() = locationsError
-
-    companion object
 }

@@ -53,6 +53,10 @@ class ServiceCategoryHeaderViewHolder(var viewHolder: View) : RecyclerView.ViewH
                 viewHolder.setBackgroundColor(viewHolder.context.resources.getColor(R.color.squirrel_light))
                 title.setTextColor(viewHolder.context.resources.getColor(R.color.BLACK))
             }
+        } else {
+            // A recycled holder drops the loyalty colours: no background and a black title.
+            viewHolder.background = null
+            title.setTextColor(viewHolder.context.resources.getColor(R.color.BLACK))
         }
 
         val titleGroup = if (StringUtils.isEmpty(category.name)) category.genericName else category.name

@@ -36,7 +36,8 @@ class ServiceCategoryViewHolder(var view: View) : RecyclerView.ViewHolder(view) 
 
     /**
      * serviceCategory must be non-null. Only vip categories get a custom background and title
-     * colour: light with black text on Westfield, the centre colour with white text otherwise.
+     * colour: light with black text on Westfield, the centre colour with white text otherwise;
+     * others get no background and a black title.
      */
     fun bind(serviceCategory: ServiceCategory?) {
         if (serviceCategory!!.vip) {
@@ -58,12 +59,20 @@ class ServiceCategoryViewHolder(var view: View) : RecyclerView.ViewHolder(view) 
                 )
             }
 
+        } else {
+            // A recycled holder drops the vip colours: no background and a black title.
+            view.background = null
+            itemView.findViewById<TextView>(R.id.services_category_title).setTextColor(
+                itemView.context.resources.getColor(R.color.BLACK)
+            )
         }
         // An empty name falls back to genericName.
         itemView.findViewById<TextView>(R.id.services_category_title).setText(
             if (serviceCategory.name.isEmpty()) serviceCategory.genericName else serviceCategory.name
         )
         val textView: TextView = itemView.findViewById<TextView>(R.id.services_category_title)
+        // A recycled title may have been cut to fewer lines: all lines count again before the check.
+        textView.maxLines = Integer.MAX_VALUE
         adjustTextSizeBasedOnTextLines(textView)
 
         // The holder is reused for other categories, so old cells are removed before new ones are

@@ -68,11 +68,12 @@ class EditPersonalInformationFragment : URContainerFragment() {
     override fun getMainLayoutId(): Int = R.layout.fragment_personal_info_edit_profile
 
     /**
-     * Unsubscribes the patch call so its callbacks do not reach the binding after the view is
-     * gone.
+     * Unsubscribes the patch call and clears the legal text and optin loads so their callbacks do
+     * not reach the binding after the view is gone.
      */
     override fun onDestroyView() {
         subscribePatchVisitor?.unsubscribe()
+        compositeDisposable.clear()
         super.onDestroyView()
     }
 
@@ -259,7 +260,7 @@ class EditPersonalInformationFragment : URContainerFragment() {
                 { legalTexts, optins ->
                     legalTextModelLiveData.postValue(legalTexts)
                     customerOptinsModelLiveData.postValue(optins)
-                    removeOptinsLoaders()
+                    runOnUiThread { removeOptinsLoaders() }
                     Unit
                 }.onErrorReturn {
                     runOnUiThread { handleErrorMessageAndShowToast(
@@ -354,11 +355,11 @@ class EditPersonalInformationFragment : URContainerFragment() {
     private fun bindCustomerOptins(visitorResponse: Response<VisitorResponse<List<CustomerOptinsModel>>>) {
         existingOptinModelList.clear()
         when {
-            // 204 is treated like 200 here.
+            // 204 is treated like 200 here, its missing body as no optins.
             visitorResponse.code() == 200 ||
                     visitorResponse.code() == 204 -> {
                 existingOptinModelList =
-                    visitorResponse.body()?.data!! as ArrayList<CustomerOptinsModel>
+                    ArrayList(visitorResponse.body()?.data.orEmpty())
                 existingOptinModelList.forEach {
                     if (it.optinType?.equals(
                             CommunicationsFragment.OptinType.COMMERCIAL.type,
@@ -378,7 +379,7 @@ class EditPersonalInformationFragment : URContainerFragment() {
             }
             else -> {
                 handleErrorMessageAndShowToast(
-                    visitorResponse.errorBody().toString(),
+                    VisitorHelper.getVisitorErrorMessage(visitorResponse),
                     "callCustomerOptinsAPI"
                 )
             }
@@ -711,8 +712,9 @@ class EditPersonalInformationFragment : URContainerFragment() {
             binding.tlPhoneNumber.setErrorLocal(null)
             // Same format as the country listener: selected code plus typed digits. A later
             // country change is applied by that listener, not here.
+            // A cleared field clears the phone instead of leaving the bare country code.
             updatedUser.phone =
-                binding.etCountryPicker.selectedCountryCode + s.toString()
+                if (s.isEmpty()) "" else binding.etCountryPicker.selectedCountryCode + s.toString()
             updatedUser.mobileLocale = binding.etCountryPicker.selectedCountryNameCode
             onAllFieldsFilled()
         }
