@@ -44,13 +44,13 @@ class ContainerActivity : URActivity() {
          * Its type stays a platform type (Class.cast), so callers dereference it as from Java.
          */
         @JvmStatic
-        fun getUser() = User::class.java.cast(user ?: getUser_2().also { user = it })
+        fun getUser() = User::class.java.cast(user ?: getStoredUser().also { user = it })
 
         /**
          * The user stored as JSON; null when none is stored.
          */
         @JvmStatic
-        fun getUser_2(): User? =
+        fun getStoredUser(): User? =
             UBSharedPreferencesHelper.getString(SHARED_PREF_USER, null)?.let { Gson().fromJson(it, User::class.java) }
 
         @JvmStatic

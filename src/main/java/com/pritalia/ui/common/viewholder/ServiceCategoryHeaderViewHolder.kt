@@ -24,7 +24,7 @@ import com.prinedor.proxyclient.ProxyClient
  * Holds one service category: the first NUMBER_OF_CLASSIC_OFFERS services become classic cells in
  * a list, and the rest become tiny cells in a grid.
  */
-class ServiceCategoryHeaderViewHolder(var viewHolder: View) : RecyclerView.ViewHolder(viewHolder) {
+class ServiceCategoryHeaderViewHolder(var view: View) : RecyclerView.ViewHolder(view) {
 
     @BindView(R.id.tiny_services_container)
     lateinit var tinyServices: GridLayout
@@ -40,23 +40,23 @@ class ServiceCategoryHeaderViewHolder(var viewHolder: View) : RecyclerView.ViewH
         // A category counts as loyalty only when its name equals the localized loyalty label. A
         // null name gives false.
         val isLoyalty = category.name?.let {
-            category.name == viewHolder.context.getString(R.string.label_top_loyalty_services)
+            category.name == view.context.getString(R.string.label_top_loyalty_services)
         } ?: run {
             false
         }
         if (isLoyalty) {
-            viewHolder.setBackgroundColor(Centre.getInstance().getCenterColor(viewHolder.context))
-            title.setTextColor(viewHolder.context.resources.getColor(R.color.WHITE))
+            view.setBackgroundColor(Centre.getInstance().getCenterColor(view.context))
+            title.setTextColor(view.context.resources.getColor(R.color.WHITE))
             // This runs after the centre colours are set, so on Westfield the light background and
             // black title replace them.
             if (ProxyClient.getAppConfiguration()?.details?.isWestfield!!){
-                viewHolder.setBackgroundColor(viewHolder.context.resources.getColor(R.color.squirrel_light))
-                title.setTextColor(viewHolder.context.resources.getColor(R.color.BLACK))
+                view.setBackgroundColor(view.context.resources.getColor(R.color.squirrel_light))
+                title.setTextColor(view.context.resources.getColor(R.color.BLACK))
             }
         } else {
             // A recycled holder drops the loyalty colours: no background and a black title.
-            viewHolder.background = null
-            title.setTextColor(viewHolder.context.resources.getColor(R.color.BLACK))
+            view.background = null
+            title.setTextColor(view.context.resources.getColor(R.color.BLACK))
         }
 
         val titleGroup = if (StringUtils.isEmpty(category.name)) category.genericName else category.name
@@ -82,26 +82,26 @@ class ServiceCategoryHeaderViewHolder(var viewHolder: View) : RecyclerView.ViewH
             val serviceLogo = cell.findViewById<ImageView>(R.id.service_logo)
             val vip = cell.findViewById<TextView>(R.id.service_vip)
             val name = cell.findViewById<TextView>(R.id.service_name)
-            vip.setBackgroundColor(Centre.getInstance().getCenterColor(viewHolder.context))
+            vip.setBackgroundColor(Centre.getInstance().getCenterColor(view.context))
 
             if (ProxyClient.getAppConfiguration()?.details?.isWestfield!!){
-                vip.background = viewHolder.context.resources.getDrawable(R.drawable.badge_services_item_vip)
+                vip.background = view.context.resources.getDrawable(R.drawable.badge_services_item_vip)
             }
-            vip.text = viewHolder.context.getString(R.string.vip_label)
+            vip.text = view.context.getString(R.string.vip_label)
             // visualOff is preferred and visualOn is the fallback. When both are empty, no image
             // is loaded.
             val photoUrl = if (StringUtils.isNotEmpty(service.visualOff)) service.visualOff else service.visualOn
             if (StringUtils.isNotEmpty(photoUrl)) {
-                ImageUtils.loadImageIntoView(viewHolder.context, serviceLogo, photoUrl)
+                ImageUtils.loadImageIntoView(view.context, serviceLogo, photoUrl)
             }
             // The VIP badge is shown for isFid services only outside the loyalty category.
             if (service.isFid && !isLoyalty) vip.visibility = View.VISIBLE
             name.text = service.name
 
             if (isLoyalty) {
-                name.setTextColor(viewHolder.context.resources.getColor(R.color.WHITE))
+                name.setTextColor(view.context.resources.getColor(R.color.WHITE))
                 if (ProxyClient.getAppConfiguration()?.details!!.isWestfield){
-                name.setTextColor(viewHolder.context.resources.getColor(R.color.BLACK))
+                name.setTextColor(view.context.resources.getColor(R.color.BLACK))
                 }
             }
             index++
@@ -109,6 +109,6 @@ class ServiceCategoryHeaderViewHolder(var viewHolder: View) : RecyclerView.ViewH
     }
 
     init {
-        ButterKnife.bind(this, viewHolder)
+        ButterKnife.bind(this, view)
     }
 }

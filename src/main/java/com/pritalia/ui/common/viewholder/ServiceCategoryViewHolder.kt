@@ -171,12 +171,12 @@ class ServiceCategoryViewHolder(var view: View) : RecyclerView.ViewHolder(view) 
         textView.post {
             if (textView.lineCount >= 2) {
                 val lastLineWidth = textView.layout.getLineWidth(textView.lineCount - 1) // Get the width of the last line
-                val secondLastLineWidth = textView.layout.getLineWidth(0) // Get the width of the first line
+                val firstLineWidth = textView.layout.getLineWidth(0) // Get the width of the first line
 
                 // With a first line of 300px and a last line of 90px (at most one third), one line
                 // is dropped and the text auto-sizes between 10 and 14sp to fit. Otherwise every
                 // line is kept and the size stays between 13 and 14sp.
-                if (lastLineWidth <= secondLastLineWidth / 3) {
+                if (lastLineWidth <= firstLineWidth / 3) {
                     textView.maxLines = textView.lineCount - 1
                     textView.setAutoSizeTextTypeUniformWithConfiguration(10, 14, 1, TypedValue.COMPLEX_UNIT_SP)
 

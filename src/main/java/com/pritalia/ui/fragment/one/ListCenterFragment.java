@@ -138,11 +138,11 @@ public class ListCenterFragment extends URFragment {
             // top padding drops from 34 to 10.
             if(requireActivity() instanceof OneSelectCenterActivity && ((OneSelectCenterActivity) requireActivity()).isDisplayFromButton()){
                 headerWelcome.setVisibility(View.GONE);
-                containerLocatedIn.setPadding(convertPixelToDp(24), convertPixelToDp(10),convertPixelToDp(24), convertPixelToDp(10));
+                containerLocatedIn.setPadding(convertDpToPixel(24), convertDpToPixel(10),convertDpToPixel(24), convertDpToPixel(10));
 
             }else {
                 headerWelcome.setVisibility(View.VISIBLE);
-                containerLocatedIn.setPadding(convertPixelToDp(24), convertPixelToDp(34),convertPixelToDp(24), convertPixelToDp(10));
+                containerLocatedIn.setPadding(convertDpToPixel(24), convertDpToPixel(34),convertDpToPixel(24), convertDpToPixel(10));
 
             }
         }
@@ -159,7 +159,7 @@ public class ListCenterFragment extends URFragment {
      * Multiplies by screen density and rounds to the nearest whole number. Example: 24 at density
      * 2.0 gives 48.5, then 48. At density 1.5, 34 gives 51.5, then 51.
      */
-    private int convertPixelToDp(int paddingInDp) {
+    private int convertDpToPixel(int paddingInDp) {
         float density = getResources().getDisplayMetrics().density;
         return (int) (paddingInDp * density + 0.5f);
     }

@@ -83,7 +83,7 @@ public class OneGeolocPermissionFragment extends URFragment {
             });
 
     /**
-     * Not read by the shown code; the fine-location request below uses code 44.
+     * Not read anywhere; the fine-location request below uses code 44.
      */
     private final int REQUEST_PERMISSION_LOCATION_BACKGROUND = 101;
 
