@@ -120,13 +120,7 @@ public class UBSharedPreferencesHelper extends BaseSharedPreferencesHelper {
      * setOneConfiguration has run.
      */
     public static AppOneConfiguration getOneConfiguration() {
-        AppOneConfiguration resultObject = null;
-        try {
-            resultObject = _appOneConfiguration;
-        } catch (JsonSyntaxException e) {
-            e.printStackTrace();
-        }
-        return resultObject;
+        return _appOneConfiguration;
     }
 
     /**
@@ -151,13 +145,7 @@ public class UBSharedPreferencesHelper extends BaseSharedPreferencesHelper {
      * read by getConfig.
      */
     public static ConfigurationData getAppConfiguration() {
-        ConfigurationData resultObject = null;
-        try {
-            resultObject = _configurationData;
-        } catch (JsonSyntaxException e) {
-            e.printStackTrace();
-        }
-        return resultObject;
+        return _configurationData;
     }
 
     /**
@@ -175,22 +163,22 @@ public class UBSharedPreferencesHelper extends BaseSharedPreferencesHelper {
     /**
      * A null response leaves the stored tokens unchanged.
      */
-    public static void connectUser(TokenResponse tokenList,Context context) {
+    public static void connectUser(TokenResponse tokenResponse,Context context) {
 
-        if (tokenList != null){
-            setCognitoAccessToken(tokenList.getAccess_token());
-            setCognitoRefreshToken(tokenList.getRefresh_token());
+        if (tokenResponse != null){
+            setCognitoAccessToken(tokenResponse.getAccess_token());
+            setCognitoRefreshToken(tokenResponse.getRefresh_token());
         }
     }
 
     /**
-     * The user comes from ContainerActivity.getUser_2(), not from the preference written by
-     * setConnectedUser. Any exception there is logged and yields null.
+     * The user comes from ContainerActivity.getStoredUser(), which reads the preference written
+     * by setConnectedUser. Any exception there is logged and yields null.
      */
     public static User getConnectedUser() {
 
         try {
-            final User loadedUser = ContainerActivity.getUser_2();
+            final User loadedUser = ContainerActivity.getStoredUser();
             if (loadedUser!=null) {
                 return loadedUser;
             }
@@ -251,8 +239,8 @@ public class UBSharedPreferencesHelper extends BaseSharedPreferencesHelper {
         return getString(LANGUAGES, null);
     }
 
-    public static void setLanguages(String s) {
-        putString(LANGUAGES, s);
+    public static void setLanguages(String languages) {
+        putString(LANGUAGES, languages);
     }
 
     private static String getSelectedLanguage() {
@@ -264,11 +252,11 @@ public class UBSharedPreferencesHelper extends BaseSharedPreferencesHelper {
      * and the proxy client get the new code. CMP is set up last with the selected center's pc
      * code, so a center must already be selected.
      */
-    public static void setSelectedLanguage(final String s, Context context) {
-        downloadLanguage(s, context);
-        SDKUtils.updateSdksLanguage(s);
-        putString(SELECTED_LANGUAGE, s);
-        ProxyClient.INSTANCE.setLang(s);
+    public static void setSelectedLanguage(final String language, Context context) {
+        downloadLanguage(language, context);
+        SDKUtils.updateSdksLanguage(language);
+        putString(SELECTED_LANGUAGE, language);
+        ProxyClient.INSTANCE.setLang(language);
         CMPUtils.initCMPSDK(UBOneSharedPreferencesHelper.getSelectedCenter().getPcCode(), context);
     }
 
@@ -277,12 +265,12 @@ public class UBSharedPreferencesHelper extends BaseSharedPreferencesHelper {
      * not awaited, so the language may still be downloading when the selection is stored and
      * applied below.
      */
-    private static void downloadLanguage(String s, Context context) {
+    private static void downloadLanguage(String language, Context context) {
         SplitInstallManager manager =
                 SplitInstallManagerFactory.create(context);
         java.util.Set<String> installedLanguages = manager.getInstalledLanguages();
-        if (!installedLanguages.contains(s)) {
-            SplitInstallRequest request = SplitInstallRequest.newBuilder().addLanguage(Locale.forLanguageTag(s)).build();
+        if (!installedLanguages.contains(language)) {
+            SplitInstallRequest request = SplitInstallRequest.newBuilder().addLanguage(Locale.forLanguageTag(language)).build();
             manager.startInstall(request);
         }
     }
@@ -342,36 +330,30 @@ public class UBSharedPreferencesHelper extends BaseSharedPreferencesHelper {
         return null;
     }
 
-    public static void setConfig(String s) {
-        putString(CONFIG_KEY, s);
+    public static void setConfig(String config) {
+        putString(CONFIG_KEY, config);
     }
 
     /**
      * Returns only the cached loyalty config, so it stays null until setConfigLP has run.
      */
     public static CenterLoyaltyConfig getConfigLP() {
-        CenterLoyaltyConfig resultObject = null;
-        try {
-            resultObject = _centerLoyaltyConfig;
-        } catch (JsonSyntaxException e) {
-            e.printStackTrace();
-        }
-        return resultObject;
+        return _centerLoyaltyConfig;
     }
 
     /**
      * An empty or null string reloads the cached config from the stored JSON. Otherwise the raw
      * string is stored and then parsed into the cache.
      */
-    public static void setConfigLP(String s) {
-        if (TextUtils.isEmpty(s)) {
+    public static void setConfigLP(String configLP) {
+        if (TextUtils.isEmpty(configLP)) {
             Gson gson = new Gson();
             String json =getString(CONFIG_LP, null);
             _centerLoyaltyConfig= gson.fromJson(json, CenterLoyaltyConfig.class);
         } else {
-            putString(CONFIG_LP, s);
+            putString(CONFIG_LP, configLP);
             Gson gson = new Gson();
-            _centerLoyaltyConfig = gson.fromJson(s, CenterLoyaltyConfig.class);
+            _centerLoyaltyConfig = gson.fromJson(configLP, CenterLoyaltyConfig.class);
         }
     }
 
@@ -389,21 +371,21 @@ public class UBSharedPreferencesHelper extends BaseSharedPreferencesHelper {
         return null;
     }
 
-    public static void setInfos(String s) {
-        putString(INFOS_KEY, s);
+    public static void setInfos(String infos) {
+        putString(INFOS_KEY, infos);
     }
 
     // Reads the authorization token from the fidelity shared preferences
     public static String getAccessToken(){
 
-        String sharedPrefsNameName = "com.pritalia.fidelite.SHARED_PREF";
+        String sharedPrefsName = "com.pritalia.fidelite.SHARED_PREF";
         String sharePrefsKeyAuthorization = "com.pritalia.fidelite.SHARED_PREF_AUTHORIZATION";
         try {
 
             SharedPreferences pref;
             if (URApplication.Companion.getInstance() != null) {
                 pref = URApplication.Companion.getInstance()
-                        .getSharedPreferences(sharedPrefsNameName, Context.MODE_PRIVATE);
+                        .getSharedPreferences(sharedPrefsName, Context.MODE_PRIVATE);
                 return pref.getString(sharePrefsKeyAuthorization, "");
             }
 
