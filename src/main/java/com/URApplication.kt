@@ -93,7 +93,7 @@ class URApplication : Application() {
         // it. The environment is "prod" only when the build type string is "release".
         ProxyClient.initialize(
             this,
-            if (Const.BuildType.PROD.toString() == "release") "prod" else "debug",
+            if (Const.BuildType.PROD == "release") "prod" else "debug",
             ProxyClientConfig(getString(R.string.app_scheme), "6.0.22"),
         )
 
@@ -404,9 +404,7 @@ private fun isValidSalesforceConfiguration(
 
 private fun getNotificationIcon(): Int {
     // LOLLIPOP is API 21; from there the transparent icon is used.
-    val viewId =
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) R.drawable.icon_transparent else R.drawable.icon
-    return viewId
+    return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) R.drawable.icon_transparent else R.drawable.icon
 }
 
 override fun onConfigurationChanged(newConfig: Configuration) {

@@ -104,7 +104,7 @@ object SalesforceUtils {
                 // as an attribute. Any exception while reading the user counts as logged out.
                 val loginStatus = try {
                     val flag =
-                        if (Const.BuildType.PROD.toString() == "release") "" else "DEV"
+                        if (Const.BuildType.PROD == "release") "" else "DEV"
                     if(ContainerActivity.isUserConnected()){
                         Log.d(SalesforceUtils::class.java.name,"""SFMC Salesforce SDK Begin registration salesforce with customerId : ${ContainerActivity.getUser().visitorId}""")
                         contactKey = flag + ContainerActivity.getUser().visitorId
@@ -112,7 +112,7 @@ object SalesforceUtils {
                     }else{
                         "false"
                     }
-                } catch (ioException: Exception) {
+                } catch (exception: Exception) {
                     "false"
                 }
 
@@ -131,7 +131,7 @@ object SalesforceUtils {
                         Log.d(SalesforceUtils::class.java.name,"SFMC Salesforce tags = $tags")
                         editor.addTags(tags);
                     }
-                }else UBOneSharedPreferencesHelper.getSelectedCenter()?.let {masterUrl -> editor.addTag(masterUrl.pcCode)}
+                }else UBOneSharedPreferencesHelper.getSelectedCenter()?.let {selectedCenter -> editor.addTag(selectedCenter.pcCode)}
 
                 editor.setContactKey(contactKey)
                 // This is reset to "false" on every call, which overwrites the "true" written by
@@ -161,8 +161,8 @@ object SalesforceUtils {
     fun addPreferredSCIntoSFMCTag(pcCode: String) {
         // The tag is added on top of the existing ones; nothing is cleared here.
         SFMCSdk.requestSdk {
-            it.mp { pushListener ->
-                pushListener.registrationManager.edit()
+            it.mp { pushModuleInterface ->
+                pushModuleInterface.registrationManager.edit()
                     .addTag(pcCode)
                     .commit()
                 Log.d(SalesforceUtils::class.java.name,"SFMC Salesforce SDK addPreferredSCIntoSFMCTag")
@@ -178,8 +178,8 @@ object SalesforceUtils {
     @JvmName("removePreferredSCIntoSFMCTag")
     fun removePreferredSCIntoSFMCTag(pcCode: String) {
         SFMCSdk.requestSdk {
-            it.mp { pushListener ->
-                pushListener.registrationManager.edit()
+            it.mp { pushModuleInterface ->
+                pushModuleInterface.registrationManager.edit()
                     .removeTag(pcCode)
                     .commit()
                 Log.d(SalesforceUtils::class.java.name,"SFMC Salesforce SDK removePreferredSCIntoSFMCTag")
@@ -416,8 +416,8 @@ object SalesforceUtils {
                                             ) { _, _ -> channelIdForSFMC }
                                         )
                                         .setGeofencingEnabled(isLocationEnabled)
-                                        .setAnalyticsEnabled((isGDPRConsentEnabled))
-                                        .setPiAnalyticsEnabled((isGDPRConsentEnabled))
+                                        .setAnalyticsEnabled(isGDPRConsentEnabled)
+                                        .setPiAnalyticsEnabled(isGDPRConsentEnabled)
                                         .setProximityEnabled(isLocationEnabled)
                                         .setAnalyticsEnabled(isGDPRConsentEnabled)
                                         .setPiAnalyticsEnabled(isGDPRConsentEnabled)
