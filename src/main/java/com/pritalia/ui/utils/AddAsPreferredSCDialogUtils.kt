@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.Toast
 
+import com.pritalia.BuildConfig
 import com.pritalia.R
 import com.pritalia.databinding.ViewAddPrefCenterMustAcceptCommercialEmailBinding
 import com.pritalia.datas.DataManager
@@ -41,7 +42,7 @@ object AddAsPreferredSCDialogUtils {
         mServiceProxy: ServiceProxy?,
         redirectToNextScreen: (() -> Unit)
     ) {
-        val isFromOneApp = "com.pritalia.hoefeambruehl".contains(".one")
+        val isFromOneApp = BuildConfig.APPLICATION_ID.contains(".one")
         //For UBOne, dialog is displayed to add the selected shopping center as favourite
         if ((fragment == null || (fragment.isVisible && isFromOneApp))) {
             // When fragment is null, or has no context, appCompatActivity must be non-null or this
@@ -136,8 +137,7 @@ object AddAsPreferredSCDialogUtils {
                 fragment?.showLoader()
                 // Forced true whatever the caller passed.
                 centerModel.favorite = true
-                val pcCode = centerModel.pcCode
-                SalesforceUtils.addPreferredSCIntoSFMCTag(pcCode)
+                SalesforceUtils.addPreferredSCIntoSFMCTag(centerModel.pcCode)
                 mDataManager.updatePreferredShoppingCenter(centerModel)
                     .subscribe(object : Subscriber<Response<VisitorResponse<Void>>>() {
                         override fun onCompleted() {}
@@ -185,28 +185,28 @@ object AddAsPreferredSCDialogUtils {
      * @return lexical string
      */
     fun getString(context: Context, key: String, vararg formatArgs: Any): String {
-        var formatSpecifierPlaceholder = ""
+        var formattedValue = ""
         // The center lexical takes precedence over the one lexical whenever it is loaded.
         if (ProxyClient.getCenterLexical() != null) {
-            var rs = ProxyClient.getCenterLexical()?.get(key)
-            if (rs == null) {
+            var lexicalValue = ProxyClient.getCenterLexical()?.get(key)
+            if (lexicalValue == null) {
                 val resId = context.resources.getIdentifier(key, "string", context.packageName)
                 // Falls back to an Android string resource of the same name, then to the key
                 // itself.
-                rs = if (resId != 0) context.getString(resId) else key
+                lexicalValue = if (resId != 0) context.getString(resId) else key
             }
             //Escapes every '%' not followed by a digit, a trailing one included, keeping an escaped "%%", so only positional specifiers such as %1$s are formatted.
-            val formatRs = rs!!.replace("%%?(?!\\d)".toRegex(), "%%")
-            formatSpecifierPlaceholder = String.format(formatRs, *formatArgs)
+            val escapedValue = lexicalValue!!.replace("%%?(?!\\d)".toRegex(), "%%")
+            formattedValue = String.format(escapedValue, *formatArgs)
         } else if (ProxyClient.getOneLexical() != null) {
             // Unlike the center lexical, a key missing here gives "" with no resource or key
             // fallback.
-            var rs = ProxyClient.getOneLexical()?.get(key) ?: return ""
+            val lexicalValue = ProxyClient.getOneLexical()?.get(key) ?: return ""
             //Escapes every '%' not followed by a digit, a trailing one included, keeping an escaped "%%", so only positional specifiers such as %1$s are formatted.
-            val formatRs = rs.replace("%%?(?!\\d)".toRegex(), "%%")
-            formatSpecifierPlaceholder = String.format(formatRs, *formatArgs)
+            val escapedValue = lexicalValue.replace("%%?(?!\\d)".toRegex(), "%%")
+            formattedValue = String.format(escapedValue, *formatArgs)
         }
         // Stays "" when neither lexical is loaded.
-        return formatSpecifierPlaceholder
+        return formattedValue
     }
 }

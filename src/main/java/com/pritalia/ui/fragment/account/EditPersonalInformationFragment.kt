@@ -1,6 +1,5 @@
 package com.pritalia.ui.fragment.account
 
-import android.app.Activity
 import android.app.DatePickerDialog
 import android.content.Context
 import android.os.Bundle
@@ -346,7 +345,7 @@ class EditPersonalInformationFragment : URContainerFragment() {
             Utils.setTextViewHtml(
                 binding.tvCommercialSms,
                 getLegalTextOptinDisplayTextByType(CommunicationsFragment.LegalType.COMMERCIAL_SMS),
-                activity as Activity?
+                activity
             )
             removeOptinsLoaders()
         }
@@ -787,9 +786,8 @@ class EditPersonalInformationFragment : URContainerFragment() {
      */
     infix fun TextInputLayout.setErrorLocal(errorText: CharSequence?) {
         error = errorText
-        val hasErrorText = errorText?.toString()
         editText!!.setBackgroundResource(R.drawable.bg_personal_info_border_round)
-        if (hasErrorText.isNullOrEmpty()) {
+        if (errorText.isNullOrEmpty()) {
             isErrorEnabled = false
         }
     }
