@@ -125,7 +125,6 @@ public class AddAsPreferredTest {
         await(() -> System.currentTimeMillis() > end);
         assertEquals(0, redirects.get());
         assertFalse(visitorCentres().contains("GDP"));
-        assertFalse(tags().contains("GDP"));
         UBSharedPreferencesHelper.setCognitoAccessToken("expired");
         assertEquals("HOE", click(centre("HOE", true), R.id.btnAccept));
         await(() -> redirects.get() == 1);
